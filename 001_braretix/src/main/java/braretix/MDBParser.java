@@ -13,9 +13,18 @@ import java.util.logging.Logger;
  * Opens an Access database over ODBC and prepares every query once. getRecords rebinds and
  * re-executes these shared statements. Re-executing a statement closes the ResultSet it returned
  * before, so finish with a result before querying the same table again.
+ * A class which wraps a live connection to a MS Access database (MDB file).
+ * This class has convenience methods for connecting to and extracting data
+ * from the database.
  */
 public class MDBParser {
+    /**
+     * The SQL connection to the MS Access database
+     */
     private Connection _conn;
+    /**
+     * Set only when a connection is obtained, even if preparing the statements fails afterwards.
+     */
     private Boolean _connected = false;
     
     private PreparedStatement _psTerrainFields;
@@ -36,6 +45,11 @@ public class MDBParser {
     /**
      * _connected is set before the statements are prepared, so it stays true even if preparing one
      * of them fails.
+     * SOTER MDB constructor
+     *
+     * @param path
+     *            The file system path of the SOTER database (e.g.
+     *            C:\sotermdb.mdb)
      */
     MDBParser(String path)
     {
@@ -47,10 +61,20 @@ public class MDBParser {
                 _connected = true;
                 
                 // get all fields of table TERRAIN to determine whether db is ver 1995 or 2009
+                // Reads only one row; it is used to inspect the column names when detecting the
+                // schema version.
                 _psTerrainFields = _conn.prepareStatement("SELECT TOP 1 * FROM TERRAIN");
                 
                 // territories
                 _psTerritory = _conn.prepareStatement("SELECT DISTINCT ISOC FROM TERRAIN ORDER BY ISOC");
+                
+                _psTerrain = _conn.prepareStatement("SELECT * FROM TERRAIN WHERE SUID = ?");
+                
+                _psTerrainComponent = _conn.prepareStatement("SELECT * FROM TERRAINCOMPONENT WHERE SUID = ?");
+                
+                _psTerrainComponentData = _conn.prepareStatement("SELECT * FROM TERRAINCOMPONENTDATA WHERE TCDC = ?");
+                
+                _psSoilComponent = _conn.prepareStatement("SELECT * FROM SOILCOMPONENT WHERE SUID = ? AND TCID = ?");
                 
                 // Territory-scoped queries take the ISOC code as their last parameter.
                 _psTerrainTerritory             = _conn.prepareStatement("SELECT * FROM TERRAIN WHERE SUID = ? AND ISOC = ?");
@@ -58,6 +82,9 @@ public class MDBParser {
                 _psTerrainComponentDataTerritory     = _conn.prepareStatement("SELECT * FROM TERRAINCOMPONENTDATA WHERE TCDC = ? AND ISOC = ?");
                 _psSoilComponentTerritory       = _conn.prepareStatement("SELECT * FROM SOILCOMPONENT WHERE SUID = ? AND TCID = ? AND ISOC = ?");
                 
+                // Both profile queries take the SUID, TCID, SCID and ISOC keys and differ only in
+                // the table joined first: SOILCOMPONENT here, SOILS below. PRID is aliased as
+                // profileid because p.* and l.* may both return columns with the same name.
                 // representative Profile : SUID, TCID, SCID, ISOC
                 _psRepProfile   = _conn.prepareStatement("SELECT p.PRID AS profileid, p.*, l.* "
                                                         +"FROM (SOILCOMPONENT AS s "
@@ -97,11 +124,17 @@ public class MDBParser {
      * The schema is identified by the DISS column in TERRAIN. If it is present the database is
      * 1995, otherwise 2009. _Unknown is returned only on an SQL error. The name match is
      * case-sensitive.
+     * Get the SOTER version that is implemented within the current database
+     * 
+     * @return 
+     *      _1995, _2009 or _Unknown where the version cannot be resolved 
      */
     public SoterVersion getSoterVersion()
     {
         try
         {
+            // The keys are ignored for TerrainFields. If getRecords returns null, getMetaData
+            // throws a NullPointerException, which the SQLException handler does not catch.
             ResultSet rsTerrainFields = getRecords(MDBTable.TerrainFields, "", "", "", "");
             ResultSetMetaData meta = rsTerrainFields.getMetaData();
 
@@ -109,6 +142,8 @@ public class MDBParser {
             // JDBC column indexes start at 1, so the loop runs up to numCol inclusive.
             for (int i = 1; i < numCol + 1; i++) 
             {
+                // A DISS column in TERRAIN marks the 1995 schema; any other set of columns is
+                // taken to be 2009.
                 if ((meta.getColumnName(i)).equals("DISS")) 
                 {
                     rsTerrainFields.close();
@@ -119,7 +154,8 @@ public class MDBParser {
             return SoterVersion._2009;
         }
         catch (SQLException ex) {
-            Logger.getLogger(ControlWindow.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ControlWindow.class.getName()).log(
+                    Level.SEVERE, null, ex);
         }
         
         return SoterVersion._Unknown;
@@ -129,11 +165,14 @@ public class MDBParser {
      * Binds the keys in order to the query for the given table. Keys the query does not use are
      * ignored. For example, SoilComponentTerritory takes SUID, TCID, ISOC, and Profile takes SUID,
      * TCID, SCID, ISOC. Returns null on an SQL error. Callers own the returned ResultSet.
+     * The statements are shared, so a ResultSet returned earlier for the same table is closed when
+     * that table is queried again.
      */
     public ResultSet getRecords(MDBTable t, String key1, String key2, String key3, String key4)
     {
         PreparedStatement ps = null;
         try {
+            // The Statement created here is never used or closed.
             _conn.createStatement();
             
             if(t == MDBTable.TerrainFields)
@@ -219,10 +258,12 @@ public class MDBParser {
             }
             // The ResultSet comes from a shared statement, so it stays valid only until the same
             // statement runs again or the connection closes.
+            // ps stays null only if t is null, which throws NullPointerException.
             return ps.executeQuery();
             
         } catch (SQLException ex) {
-            Logger.getLogger(MDBParser.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(MDBParser.class.getName()).log(Level.SEVERE, null,
+                    ex);
         }
         return null;
     }
@@ -230,6 +271,11 @@ public class MDBParser {
     /**
      * Builds an ODBC connection string with the file path inserted as is and empty credentials.
      * Any failure, including a missing driver class, prints the trace and returns null.
+     * Create an ODBC connection to the MS Access database file
+     *
+     * @param path
+     *            The file system path of the MDB file
+     * @return An SQL Connection to an MSAccess database
      */
     private Connection getConnection(String path)
     {
@@ -238,10 +284,13 @@ public class MDBParser {
         {
             String userName = "";
             String password = "";
+            // The path is inserted as-is, so a ';' inside it would break the connection string.
             String database = "jdbc:odbc:Driver={Microsoft Access Driver (*.mdb)};" +
                                          "DBQ=" + path + ";";
 
             // Loading the bridge driver class lets DriverManager handle jdbc:odbc URLs.
+            // This loads the JDBC-ODBC bridge driver, which only exists on JREs that still ship
+            // it; without it, getConnection returns null.
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
             conn = DriverManager.getConnection(database, userName, password);
         } 
@@ -264,6 +313,7 @@ public class MDBParser {
     public void close()
     {
         try {
+            // Throws NullPointerException if the connection was never opened.
             _conn.close();
         } catch (SQLException ex) {
             Logger.getLogger(MDBParser.class.getName()).log(Level.SEVERE, null, ex);
