@@ -585,19 +585,19 @@ public class ControlWindow extends javax.swing.JFrame {
         // Did we choose a file
         if (rc == JFileChooser.APPROVE_OPTION) {
             File f = fc.getSelectedFile();
-            // The path is split on backslashes. The last four characters are removed on the
+            // The path is split on the file separator. The last four characters are removed on the
             // assumption that the extension is ".shp". For example, "C:\d\soils.shp" gives
             // "soils", so the attribute table is read from "C:\d\soils.dbf".
             // Get filename of shp file
-            String fName = f.getPath().substring(f.getPath().lastIndexOf("\\") + 1);
+            String fName = f.getPath().substring(f.getPath().lastIndexOf(File.separator) + 1);
             // Strip off extension
             _shpfileNoExt = fName.substring(0, fName.length() - 4);
             // Set class variable for shp file and DBF file (should be same name)
-            _shppath = new File(f.getPath().substring(0, f.getPath().lastIndexOf("\\") + 1));
+            _shppath = new File(f.getPath().substring(0, f.getPath().lastIndexOf(File.separator) + 1));
             lblFilePathSHP.setText(f.getAbsolutePath());
             statusText("Shapefile selected: " + lblFilePathSHP.getText(), "Add");
             // Open up our shape file to get all the available fields.
-            _p = new DBFParser(_shppath.getAbsolutePath() + "\\" + _shpfileNoExt + ".dbf");
+            _p = new DBFParser(_shppath.getAbsolutePath() + File.separator + _shpfileNoExt + ".dbf");
             // Field names come back in DBF column order. Both combo boxes list them in that order,
             // so a selected index is used directly as the DBF field index.
             fields = _p.getFields();
@@ -637,7 +637,7 @@ public class ControlWindow extends javax.swing.JFrame {
             _file = fc.getSelectedFile();
             // The MDB's folder is kept because all output and log files are written beside it.
             // Path to store output - set alongside mdb file
-            _path = new File(_file.getPath().substring(0, _file.getPath().lastIndexOf("\\") + 1));
+            _path = new File(_file.getPath().substring(0, _file.getPath().lastIndexOf(File.separator) + 1));
             lblFilePath.setText(_file.getAbsolutePath());
             // Selecting an MDB clears the shown shapefile path, because the shapefile must be
             // chosen after the database.
