@@ -170,14 +170,7 @@ class ControlWindowTest {
         ControlWindow w = Gui.start();
         File notMdb = new File(dir, "notes.mdb");
         Files.writeString(notMdb.toPath(), "not an Access database");
-        Gui.click(w, "Select MDB file");
-        Gui.choose(notMdb);
-        Gui.waitForLog(w, "MDB selected");
-        Gui.click(w, "Select Shapefile");
-        Gui.choose(TestData.units(dir));
-        Gui.waitFor(() -> Gui.combo(w, "country names").getItemCount() > 0);
-        Gui.select(Gui.combo(w, "country names"), "COUNTRY");
-        Gui.select(Gui.combo(w, "link to Soter"), "SUID");
+        Gui.pick(w, notMdb, "MDB selected", TestData.units(dir));
         Gui.click(w, "Create SoTerML");
         assertEquals("Cannot connect to MDB", Gui.closeMessage());
     }

@@ -166,16 +166,21 @@ final class Gui {
         });
     }
 
-    /** Selects the .mdb, the shapefile and both fields, then creates SoTerML and returns the log. */
-    static String convert(ControlWindow w, File mdb, File shp) {
+    /** Selects the .mdb, waits for the log to hold logged, then the shapefile and both fields. */
+    static void pick(ControlWindow w, File mdb, String logged, File shp) {
         click(w, "Select MDB file");
         choose(mdb);
-        waitForLog(w, "Auto-detect");
+        waitForLog(w, logged);
         click(w, "Select Shapefile");
         choose(shp);
         waitFor(() -> combo(w, "country names").getItemCount() > 0);
         select(combo(w, "country names"), "COUNTRY");
         select(combo(w, "link to Soter"), "SUID");
+    }
+
+    /** Picks the input as above, then creates SoTerML and returns the log. */
+    static String convert(ControlWindow w, File mdb, File shp) {
+        pick(w, mdb, "Auto-detect", shp);
         click(w, "Create SoTerML");
         return waitForLog(w, "... finished");
     }
