@@ -81,6 +81,8 @@ public class DBFParser
      * Advances one record and returns the given field as an int. At end of file it returns -1,
      * resets the row id to -1 and clears the current row.
      * Advance to the next record and return the value of the given field as an int.
+     * A row whose field is empty or not a number gives 0, which matches no SoTer unit, so the row is
+     * skipped with a warning and the records after it are still read.
      * @param fieldId the index of the field to read
      * @return the field value, or -1 when there are no further records or reading fails
      */
@@ -103,7 +105,7 @@ public class DBFParser
             {
                 _rowId++;
                 // A null field value makes toString throw, and text that is not numeric makes
-                // Double.valueOf throw NumberFormatException; neither is caught here.
+                // Double.valueOf throw NumberFormatException; both are caught below.
                 Object r = rowObjects[fieldId];
                 String str = r.toString();
                 // Parsing through double accepts decimal text. The cast truncates toward zero, so
@@ -116,6 +118,9 @@ public class DBFParser
             return val;
         } catch (DBFException ex) {
             Logger.getLogger(DBFParser.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (NullPointerException | NumberFormatException ex) {
+            Logger.getLogger(DBFParser.class.getName()).log(Level.WARNING, "No number in field " + fieldId + " of row " + _rowId);
+            return 0;
         }
         return -1;
     }

@@ -133,9 +133,17 @@ public class MDBParser {
     {
         try
         {
+            // A parser that never connected has no statements to run.
+            if (!_connected) {
+                return SoterVersion._Unknown;
+            }
             // The keys are ignored for TerrainFields. If getRecords returns null, getMetaData
             // throws a NullPointerException, which the SQLException handler does not catch.
             ResultSet rsTerrainFields = getRecords(MDBTable.TerrainFields, "", "", "", "");
+            // So a failed query gives _Unknown here, before getMetaData is reached.
+            if (rsTerrainFields == null) {
+                return SoterVersion._Unknown;
+            }
             ResultSetMetaData meta = rsTerrainFields.getMetaData();
 
             int numCol = meta.getColumnCount();
@@ -172,8 +180,8 @@ public class MDBParser {
     {
         PreparedStatement ps = null;
         try {
-            // The Statement created here is never used or closed.
-            _conn.createStatement();
+            // The Statement created here is not used, and is closed at once.
+            _conn.createStatement().close();
             
             if(t == MDBTable.TerrainFields)
             {
