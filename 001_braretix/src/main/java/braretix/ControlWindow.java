@@ -609,6 +609,9 @@ public class ControlWindow extends javax.swing.JFrame {
             cmdViewML.setEnabled(false);
             cmdViewErrors.setEnabled(false);
 
+            // The fields of a shapefile chosen before are taken out first
+            jComboBox_SUIDLink.removeAllItems();
+            jComboBox_Country.removeAllItems();
             for (int iCtr = 0; iCtr < fields.length; iCtr++) {
                 jComboBox_SUIDLink.addItem(fields[iCtr]);
             }
@@ -817,6 +820,13 @@ public class ControlWindow extends javax.swing.JFrame {
         String currentCountry = "";
         // MDB query output is handled by resultset rs!
         ResultSet rs;
+        // A run before this one read the DBF to its end and closed the MDB, so both are opened
+        // again for this run.
+        _p = new DBFParser(_shppath.getAbsolutePath() + File.separator + _shpfileNoExt + ".dbf");
+        if (_m.getConnected()) {
+            _m.close();
+            _m = new MDBParser(_file.getAbsolutePath());
+        }
         // Output files are created in the MDB's folder, so an MDB must have been selected first,
         // which sets _path. Counters are reset after this so every run reports its own totals.
         // Open the output files and the log
@@ -867,6 +877,8 @@ public class ControlWindow extends javax.swing.JFrame {
                         _logger.log(Level.WARNING, "Could not find row in Access table 'Terrain' where the SoTerUnitID was '" + soterUnitId
                                 + "' and the country was '" + currentCountry + "'");
                         _warningCount++;
+                        // Its polygon is read past too, so the next unit gets its own geometry
+                        _sp.skipNextPoly();
                         // Move to next unit
                         continue;
                     } else {
@@ -901,6 +913,10 @@ public class ControlWindow extends javax.swing.JFrame {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // The SoTerML file is cut short here, so the user is told, in the window and in
+                // Errors.log
+                _logger.log(Level.SEVERE, "Conversion stopped by an error", ex);
+                statusText("Conversion stopped by an error, the SoTerML file is incomplete: " + ex, "Add");
             }
         }
 
@@ -911,6 +927,7 @@ public class ControlWindow extends javax.swing.JFrame {
         // remaining closes and the final stripping.
         try { // Close inputs and log, then finalise the output file
             // Close off files
+            _doc.close();
             _sp.close();
             _m.close();
             _fh.close();
@@ -1020,6 +1037,9 @@ public class ControlWindow extends javax.swing.JFrame {
         int fieldHOIDval = -999;
 
         try {
+            // What was written before this unit goes to the file, so a unit that fails below can
+            // be dropped alone
+            _doc.commit();
             // Write out from root of tree xml
             _doc.writeLine(_SOTER_UNIT_TOP);
             // SoTerUnit Details here
@@ -1201,7 +1221,7 @@ public class ControlWindow extends javax.swing.JFrame {
         } catch (SQLException ex) {
             // This message goes to the class logger as SEVERE. It is a separate path from the
             // WARNING entries that are counted in _warningCount.
-            // This catch ends the whole unit. Tags opened before the error are left unclosed in
+            // This catch ends the whole unit: what was written of it is dropped from
             // the output, and the ids logged show the last values reached.
             Logger.getLogger(ControlWindow.class.getName()).log(
                     Level.SEVERE,
@@ -1209,8 +1229,13 @@ public class ControlWindow extends javax.swing.JFrame {
                             + ", SoilComponent: " + fieldSCIDval + ", Profile: " + fieldPRIDval + ", Horizon: " + fieldHOIDval + ".", ex);
             statusText("Data problem at SoterUnit: " + soterUnitId + ", TerrainComponent: " + fieldTCIDval + ", SoilComponent: "
                     + fieldSCIDval + ", Profile: " + fieldPRIDval + ", Horizon: " + fieldHOIDval + ".", "Add");
+            // The caller counts the unit as exported when this returns, so it is taken off again
+            _doc.rollback();
+            _unitCount--;
         } catch (IOException ex) {
             Logger.getLogger(ControlWindow.class.getName()).log(Level.SEVERE, "I/O error encountered", ex);
+            _doc.rollback();
+            _unitCount--;
         }
     }
 
@@ -1821,7 +1846,7 @@ public class ControlWindow extends javax.swing.JFrame {
 
     /**
      * getMunsellColour constructs a SoTerML element of the horizon colour data.
-     * Splits a Munsell colour code at its first and last letters into hue, value
+     * Splits a Munsell colour code after its last letter and at its '/' into hue, value
      * and chroma parts and writes them as a colour attribute named after the horizon field
      * @param rs
      * @param h the colour field to use
@@ -1838,21 +1863,22 @@ public class ControlWindow extends javax.swing.JFrame {
         String chroma;
 
         // The colour code must contain at least one letter, otherwise posChr is -1 and the first
-        // substring throws. Everything before the first letter becomes the hue, the letters become
+        // substring, up to posNum = 0, gives an empty hue, which is logged below as malformed.
+        // Everything up to the last letter becomes the hue. Of the rest, the part before '/' becomes
         // the value, and the rest becomes the chroma. For example, "10YR3/2" has letters at
-        // indexes 2 and 3, so posChr = 2 and posNum = 4, giving hue "10", value "YR" and chroma
+        // indexes 2 and 3, so posNum = 4, giving hue "10YR", and value "3" and chroma "2" from
         // "3/2".
         if (col != "") {
             // Letters and spaces separate hue, value and chroma
             // Mark all letters so the first and last letter positions can be found
             String tmpCol = col.replaceAll("[A-Z\\sa-z]", "~");
             posChr = tmpCol.indexOf("~");
-            // The + 1 makes posNum an exclusive end index for the letter run, so the chroma starts
+            // The + 1 makes posNum an exclusive end index for the letter run, so the value starts
             // just after the last letter.
             posNum = tmpCol.lastIndexOf("~") + 1;
-            hue = col.substring(0, posChr).trim();
-            value = col.substring(posChr, posNum).trim();
-            chroma = col.substring(posNum).trim();
+            hue = col.substring(0, posNum).trim();
+            value = col.substring(posNum).replaceFirst("/.*", "").trim();
+            chroma = col.substring(posNum).replaceFirst("^[^/]*/?", "").trim();
 
             String name;
             // The attribute name depends on which Horizon constant was passed in, not on the

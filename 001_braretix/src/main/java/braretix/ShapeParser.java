@@ -108,6 +108,18 @@ public class ShapeParser {
         _doc.writeLine(x);
     }
 
+    /**
+     * Reads past the next record without writing it, for a row whose unit is not written, so the
+     * records stay in step with the rows.
+     */
+    public void skipNextPoly() throws IOException {
+        ByteBuffer recordHeader = read(8);
+        if (recordHeader != null) {
+            _recordCount++;
+            read(recordHeader.order(ByteOrder.BIG_ENDIAN).getInt(4) * 2);
+        }
+    }
+
     public void close() throws IOException {
         _channel.close();
     }

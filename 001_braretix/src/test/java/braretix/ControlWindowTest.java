@@ -80,8 +80,13 @@ class ControlWindowTest {
         Gui.click(w, "Select Shapefile");
         Gui.choose(TestData.units(dir));
         Gui.waitFor(() -> Gui.combo(w, "country names").getItemCount() > 0);
+        Gui.click(w, "Select Shapefile");
+        Gui.choose(TestData.units(dir));
+        Gui.waitFor(() -> Gui.log(w).split("Shapefile selected").length == 3);
         for (String tip : new String[] { "country names", "link to Soter" }) {
             javax.swing.JComboBox<?> c = Gui.combo(w, tip);
+            // choosing a shapefile again lists its fields once
+            assertEquals(2, (int) Gui.onEdt(c::getItemCount));
             assertEquals("SUID,COUNTRY", c.getItemAt(0) + "," + c.getItemAt(1));
         }
         assertFalse(Gui.enabled(w, "Create SoTerML"));
@@ -95,7 +100,7 @@ class ControlWindowTest {
     void createSoterMlFrom1995Database() throws Exception {
         ControlWindow w = Gui.start();
         String log = Gui.convert(w, TestData.mdb(dir, false), TestData.units(dir));
-        assertTrue(log.contains("2 Soter Units were processed.\nWith 1 warnings."), log);
+        assertTrue(log.contains("2 Soter Units were processed.\nWith 2 warnings."), log);
         assertFalse(new File(dir, "_tempfile_.xml").exists());
         String xml = Files.readString(new File(dir, "SoTerML.xml").toPath());
         assertFalse(xml.contains("\n\n") || xml.contains("\n\r\n"), "blank line left");
@@ -104,6 +109,9 @@ class ControlWindowTest {
         // geometry in lat lon order, the hole as an interior of the outer ring
         assertTrue(xml.contains("<gml:exterior><gml:LinearRing><gml:posList>10.0 20.0 15.0 20.0 15.0 25.0 10.0 25.0 10.0 20.0<"), xml);
         assertTrue(xml.contains("<gml:interior><gml:LinearRing><gml:posList>11.0 21.0 11.0 22.0"));
+        // the rows skipped before unit 2 (unit 3, not in TERRAIN, and a row with no id) take their polygons along
+        assertTrue(between(xml, "<SoTerUnitID><gco:CharacterString>2<", "</SoTerUnit>")
+                .contains("<gml:posList>40.0 30.0 41.0 30.0 41.0 31.0 40.0 31.0 40.0 30.0<"), xml);
         assertTrue(xml.contains("<SoTerUnitID><gco:CharacterString>1</gco:CharacterString></SoTerUnitID>"));
         assertTrue(xml.contains("<valueID>majorLandform.LP</valueID>"));
         assertTrue(xml.contains("<TerrainComponentNumber><gco:Integer>1</gco:Integer></TerrainComponentNumber>"));
@@ -126,7 +134,10 @@ class ControlWindowTest {
         // horizons: colours split into hue, value and chroma, moisture per tension
         assertEquals(3, count(xml, "<Horizon>"));
         assertTrue(xml.contains("<name>moistColour</name>"));
-        assertTrue(xml.contains("<name>hue</name><value><literalValue><gco:CharacterString>7.5<"));
+        assertTrue(xml.contains(munsell("10YR", "3", "2")), xml);
+        assertTrue(xml.contains(munsell("7.5YR", "5", "4")), xml);
+        // a colour with no letters, or an empty one, is left out
+        assertEquals(2, count(xml, "<name>hue</name>"));
         assertTrue(xml.contains("<gco:Real>-0.1</gco:Real>") && xml.contains("<gco:Real>40</gco:Real>"));
         assertTrue(xml.contains("<gco:Real>-20</gco:Real>") && !xml.contains("<gco:Real>-10</gco:Real>"));
         assertTrue(xml.contains("<sourceMap><SourceMap>") && xml.contains("<mapID><gco:CharacterString>M1<"));
@@ -135,6 +146,8 @@ class ControlWindowTest {
         assertFalse(xml.contains("medianElevation") || xml.contains("AlOxalateExtractable"));
         String errors = Files.readString(new File(dir, "Errors.log").toPath());
         assertTrue(errors.contains("Could not find row in Access table 'Terrain' where the SoTerUnitID was '3' and the country was 'AA'"));
+        assertTrue(errors.contains("Could not find row in Access table 'Terrain' where the SoTerUnitID was '0' and the country was 'BB'"));
+        assertTrue(errors.contains("Source Munsell Colour may have been malformed for colourOfMottles"));
         assertTrue(Gui.enabled(w, "View SoTerML") && Gui.enabled(w, "View Warnings"));
         assertFalse(Gui.enabled(w, "Create SoTerML"));
     }
@@ -144,12 +157,18 @@ class ControlWindowTest {
         ControlWindow w = Gui.start();
         String log = Gui.convert(w, TestData.mdb(dir, true), TestData.units(dir));
         assertTrue(log.contains("is SOTER 2009"), log);
-        assertTrue(log.contains("With 1 warnings."), log);
+        assertTrue(log.contains("With 2 warnings."), log);
         String xml = Files.readString(new File(dir, "SoTerML.xml").toPath());
         assertTrue(xml.contains("<name>medianElevation</name><value><literalValue><gco:CharacterString>100<"));
         assertTrue(xml.contains("<name>potentialDrainageDensity</name>"));
         assertTrue(xml.contains("<name>AlOxalateExtractable</name><value><literalValue><gco:CharacterString>0.2<"));
         assertTrue(xml.contains("<name>FeOxalateExtractable</name>"));
+        // choosing a field again and creating again reads the inputs again
+        Gui.select(Gui.combo(w, "link to Soter"), "SUID");
+        Gui.click(w, "Create SoTerML");
+        log = Gui.waitFor(() -> count(Gui.log(w), "... finished") == 2 ? Gui.log(w) : null);
+        assertEquals(2, count(log, "2 Soter Units were processed.\nWith 2 warnings."), log);
+        assertEquals(2, count(Files.readString(new File(dir, "SoTerML.xml").toPath()), "<SoTerUnit>"));
     }
 
     @Test
@@ -170,7 +189,7 @@ class ControlWindowTest {
         ControlWindow w = Gui.start();
         File notMdb = new File(dir, "notes.mdb");
         Files.writeString(notMdb.toPath(), "not an Access database");
-        Gui.pick(w, notMdb, "MDB selected", TestData.units(dir));
+        Gui.pick(w, notMdb, " * Auto-detect: SOTER schema for the current data file is SOTER Unknown", TestData.units(dir));
         Gui.click(w, "Create SoTerML");
         assertEquals("Cannot connect to MDB", Gui.closeMessage());
     }
@@ -185,6 +204,15 @@ class ControlWindowTest {
         Gui.click(w, "View Warnings");
         Gui.waitFor(() -> read(calls).split("\n").length == 2);
         assertEquals(new File(dir, "SoTerML.xml").getPath() + "\n" + new File(dir, "Errors.log").getPath() + "\n", read(calls));
+    }
+
+    private static String munsell(String hue, String value, String chroma) {
+        String nl = System.lineSeparator();
+        return "<attribute><Attribute><name>hue</name><value><literalValue><gco:CharacterString>" + hue
+                + "</gco:CharacterString></literalValue></value></Attribute></attribute>" + nl
+                + "<attribute><Attribute><name>value</name><value><literalValue><gco:CharacterString>" + value
+                + "</gco:CharacterString></literalValue></value></Attribute></attribute>" + nl
+                + "<attribute><Attribute><name>chroma</name><value><literalValue><gco:CharacterString>" + chroma + "<";
     }
 
     private static String read(File f) {

@@ -26,7 +26,10 @@ import java.util.Map;
  */
 final class TestData {
 
-    /** Unit 1 (AA) is a square with a hole, unit 2 (BB) a square; unit 3 is missing from TERRAIN. */
+    /**
+     * Unit 1 (AA) is a square with a hole, unit 2 (BB) a square; unit 3, missing from TERRAIN, and a
+     * row with no unit id stand between them.
+     */
     static final double[][] UNIT1_OUTER = { { 20, 10 }, { 20, 15 }, { 25, 15 }, { 25, 10 }, { 20, 10 } };
     static final double[][] UNIT1_HOLE = { { 21, 11 }, { 22, 11 }, { 22, 12 }, { 21, 12 }, { 21, 11 } };
     static final double[][] UNIT2_OUTER = { { 30, 40 }, { 30, 41 }, { 31, 41 }, { 31, 40 }, { 30, 40 } };
@@ -73,8 +76,8 @@ final class TestData {
                     + "TCEQ GYPS TOTC ORGC TOTN P2O5 TOTP PRET FEDE CLAY" + (v2009 ? " ALOE FEOE" : ""));
             t.addRowFromMap(row("PRID", "AA-P1", "HONU", 1, "HODE", "Ap", "SCMO", "10YR 3/2", "SCDR", "7.5YR5/4", "MCT1", "40",
                     "MCT3", "30", "ALOE", "0.2", "FEOE", "0.5"));
-            t.addRowFromMap(row("PRID", "AA-P2", "HONU", 1, "HODE", "Bt"));
-            t.addRowFromMap(row("PRID", "BB-P1", "HONU", 1, "HODE", "C"));
+            t.addRowFromMap(row("PRID", "AA-P2", "HONU", 1, "HODE", "Bt", "MOCL", "3/2"));
+            t.addRowFromMap(row("PRID", "BB-P1", "HONU", 1, "HODE", "C", "SCMO", ""));
             t = table(db, "SOURCEMAP", "MAPI TITL PUYR SCAL MLAT MLON XLAT XLON TYPE");
             t.addRowFromMap(row("MAPI", "M1", "TITL", "Map One", "PUYR", "1990", "SCAL", "1000000", "MLAT", "10"));
         }
@@ -98,13 +101,14 @@ final class TestData {
         return m;
     }
 
-    /** The shapefile of the units: 1 in AA, 2 in BB and 3, which TERRAIN lacks. */
+    /** The shapefile of the units: 1 in AA, 3, which TERRAIN lacks, a row with no id, and 2 in BB. */
     static File units(File dir) throws IOException {
         List<double[][][]> shapes = new ArrayList<double[][][]>();
         shapes.add(new double[][][] { UNIT1_OUTER, UNIT1_HOLE });
+        shapes.add(new double[][][] { UNIT1_OUTER });
+        shapes.add(new double[][][] { UNIT1_OUTER });
         shapes.add(new double[][][] { UNIT2_OUTER });
-        shapes.add(new double[][][] { UNIT2_OUTER });
-        return shapefile(new File(dir, "units"), shapes, new Object[][] { { 1, "AA " }, { 2, "BB" }, { 3, "AA" } });
+        return shapefile(new File(dir, "units"), shapes, new Object[][] { { 1, "AA " }, { 3, "AA" }, { null, "BB" }, { 2, "BB" } });
     }
 
     /**

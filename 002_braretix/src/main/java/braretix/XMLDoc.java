@@ -12,6 +12,11 @@ import java.io.IOException;
 public class XMLDoc {
 
     private BufferedWriter _w;
+    /**
+     * Text written since the last commit. It reaches the file at the next commit or at close, and
+     * rollback drops it.
+     */
+    private StringBuilder _pending = new StringBuilder();
 
     /**
      * Create a new writable document on the file system
@@ -36,7 +41,26 @@ public class XMLDoc {
      */
     public void writeLine(String text) throws IOException {
         // No line separator is added despite the name, so callers must supply their own newlines.
+        _pending.append(text);
+    }
+
+    /**
+     * Write the text held since the last commit to the file
+     * 
+     * @throws IOException
+     *            if writing fails
+     */
+    public void commit() throws IOException {
+        String text = _pending.toString();
+        _pending.setLength(0);
         _w.write(text);
+    }
+
+    /**
+     * Drop the text written since the last commit
+     */
+    public void rollback() {
+        _pending.setLength(0);
     }
 
     /**
@@ -49,7 +73,10 @@ public class XMLDoc {
         // Closing flushes buffered text; if close is never called, text still in the buffer is
         // lost.
         if (_w != null) {
+            commit();
             _w.close();
+            // A second close does nothing
+            _w = null;
         }
     }
 }
