@@ -180,9 +180,6 @@ public class MDBParser {
     {
         PreparedStatement ps = null;
         try {
-            // The Statement created here is not used, and is closed at once.
-            _conn.createStatement().close();
-            
             if(t == MDBTable.TerrainFields)
             {
                 ps = _psTerrainFields;
