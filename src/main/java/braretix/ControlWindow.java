@@ -1920,7 +1920,7 @@ public class ControlWindow extends javax.swing.JFrame {
      * @param _inStr
      * @return outStr
      */
-    private String stripReservedChars(String _inStr) {
+    private String escapeReservedChars(String _inStr) {
         String outStr;
         try {
             // This is the same escaping that every toSoTerML applies to database values. & must be

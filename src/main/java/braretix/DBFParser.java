@@ -129,10 +129,10 @@ public class DBFParser
      * Reads from the record loaded by the last getNext. Returns null after end of file or if the
      * column cannot be read.
      */
-    public String getCurrentRowCountry(int countryId)
+    public String getCurrentRowCountry(int countryFieldId)
     {
         try {
-            Object r = currentRow[countryId];
+            Object r = currentRow[countryFieldId];
             String str = r.toString();
                   
             return str;
